@@ -376,6 +376,7 @@ public class FaActivity extends Activity implements CameraBridgeViewBase.CvCamer
 
     @Override
     public void onCameraViewStarted(int width, int height) {
+        mOpenCvCameraView.configCameraParameters();
         // The FaView is built only once, on the first camera start after a resolution is known.
         // Otherwise the settings screen is opened to choose one.
         if (mView == null) {
