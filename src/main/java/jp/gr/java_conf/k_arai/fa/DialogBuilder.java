@@ -42,11 +42,17 @@ public class DialogBuilder {
      * fps averaged over 31 entries.
      */
     private static void calc(View inputView, int start, int end, double[] fpsList) {
-        float dist = Float.valueOf(((EditText)inputView.findViewById(R.id.l_dist)).getText().toString());
+        float dist;
+        try {
+            dist = Float.valueOf(((EditText)inputView.findViewById(R.id.l_dist)).getText().toString());
+        } catch (NumberFormatException e) {
+            // No number in the distance field: nothing is recalculated.
+            return;
+        }
         int frame = Math.abs(end - start);
         double fps = 0.0;
-        // Both ends are indexes into fpsList. The sum only runs when start <= end.
-        for (int i = start; i <= end; i++) {
+        // Both ends are indexes into fpsList, in either order.
+        for (int i = Math.min(start, end); i <= Math.max(start, end); i++) {
             fps += fpsList[i];
         }
         fps /= frame + 1;

@@ -327,7 +327,7 @@ public class FaActivity extends Activity implements CameraBridgeViewBase.CvCamer
             fpsDisp = prefs.getBoolean(getString(R.string.pref_key_01_2), false);
 
             String tempResolution = prefs.getString(getString(R.string.pref_key_01_3), "");
-            if (tempResolution != resolution) {
+            if (!tempResolution.equals(resolution)) {
                 // Clearing mView makes frames pass through unprocessed until onCameraViewStarted
                 // builds a FaView for the new size.
                 mView = null;
@@ -339,11 +339,11 @@ public class FaActivity extends Activity implements CameraBridgeViewBase.CvCamer
             else
                 mOpenCvCameraView.disableFpsMeter();
         } else if (requestCode == 101) {
-            // Without a result intent there is nothing to load. The action string carries the
-            // chosen file name.
-            if (data == null)
+            // Without a result intent, or before onCameraViewStarted has created the FaView, there
+            // is nothing to load. The action string carries the chosen file name.
+            if (data == null || mView == null)
                 return;
-            // Assumes the FaView already exists. Loading a file switches to multi view.
+            // Loading a file switches to multi view.
             mView.loadFile(data.getAction());
             viewMode = VIEW_MODE_MULTI;
             setupButton();

@@ -233,6 +233,11 @@ public class FaActivityTest {
         dialog.findViewById(R.id.calc).performClick();
         double speed = Double.parseDouble(((TextView) dialog.findViewById(R.id.l_speed2)).getText().toString());
         assertEquals(20 / 2 * mean, speed, 0.1);
+        ((EditText) dialog.findViewById(R.id.l_dist)).setText("");
+        dialog.findViewById(R.id.calc).performClick();
+        DialogBuilder.showSpeedDialog(mActivity, 2, 0, fps);
+        dialog = ShadowDialog.getLatestDialog();
+        assertEquals(mean, Double.parseDouble(((TextView) dialog.findViewById(R.id.l_fps)).getText().toString()), 0.01);
     }
 
     @Test
@@ -265,6 +270,12 @@ public class FaActivityTest {
         assertEquals(saved[0], pixel(90));
         touch(MotionEvent.ACTION_DOWN, mActivity.getWindowManager().getDefaultDisplay().getWidth() - 1);
         assertEquals(saved[1], pixel(90));
+        // Android may recreate FaActivity while the list is open: the pick then comes before the camera starts.
+        mController = Robolectric.buildActivity(FaActivity.class).create().start();
+        mActivity = mController.get();
+        shadowOf(mActivity).receiveResult(mStarted, Activity.RESULT_OK, new Intent(name));
+        mController.resume();
+        assertNotNull(view());
     }
 
     @Test
