@@ -12,6 +12,9 @@ import org.opencv.imgproc.Imgproc;
 
 public class JavaCameraView extends CameraBridgeViewBase implements Camera.PreviewCallback {
     protected Camera mCamera;
+    /** The frame buffers, made once the camera connects and reused for every frame. */
+    private Mat mYuv;
+    private Mat mRgba;
 
     public JavaCameraView(Context context, int cameraId) {
         super(context, cameraId);
@@ -40,6 +43,8 @@ public class JavaCameraView extends CameraBridgeViewBase implements Camera.Previ
         Camera.Size size = mCamera.getParameters().getPreviewSize();
         mFrameWidth = size.width;
         mFrameHeight = size.height;
+        mYuv = new Mat(mFrameHeight + mFrameHeight / 2, mFrameWidth, CvType.CV_8UC1);
+        mRgba = new Mat();
         mCamera.setPreviewCallback(this);
         mCamera.startPreview();
         return true;
@@ -52,15 +57,14 @@ public class JavaCameraView extends CameraBridgeViewBase implements Camera.Previ
             mCamera.setPreviewCallback(null);
             mCamera.release();
             mCamera = null;
+            mYuv.release();
+            mRgba.release();
         }
     }
 
     public void onPreviewFrame(byte[] frame, Camera camera) {
-        Mat yuv = new Mat(mFrameHeight + mFrameHeight / 2, mFrameWidth, CvType.CV_8UC1);
-        yuv.put(0, 0, frame);
-        Mat rgba = new Mat();
-        Imgproc.cvtColor(yuv, rgba, Imgproc.COLOR_YUV2RGBA_NV21, 4);
-        yuv.release();
-        deliverAndDrawFrame(rgba);
+        mYuv.put(0, 0, frame);
+        Imgproc.cvtColor(mYuv, mRgba, Imgproc.COLOR_YUV2RGBA_NV21, 4);
+        deliverAndDrawFrame(mRgba);
     }
 }
