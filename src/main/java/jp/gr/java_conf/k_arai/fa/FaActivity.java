@@ -40,7 +40,7 @@ public class FaActivity extends Activity implements CameraBridgeViewBase.CvCamer
     public static final int PLAY_MODE_REC    = 1;
     public static final int PLAY_MODE_FRAME = 2;
     public static             int viewMode = VIEW_MODE_PREV;
-    public static             int colorMode = 0;
+    public static             int colorMode = COLOR_MODE_RGBA;
     public static             int playMode = PLAY_MODE_NORMAL;
     public static          boolean fileSave = false;
     public static          boolean fpsDisp = false;
@@ -89,7 +89,7 @@ public class FaActivity extends Activity implements CameraBridgeViewBase.CvCamer
         // Reset the shared modes before setupView, because setupView reads playMode and colorMode
         // to pick the initial labels and icons.
         viewMode = VIEW_MODE_PREV;
-        colorMode = 0;
+        colorMode = COLOR_MODE_RGBA;
         playMode = PLAY_MODE_NORMAL;
         setContentView(R.layout.main);
         setupView(0);
@@ -153,7 +153,7 @@ public class FaActivity extends Activity implements CameraBridgeViewBase.CvCamer
 
         //// color mode button
         mBtnColor = (Button) findViewById(R.id.BtnColor);
-        if (colorMode == 0) {
+        if (colorMode == COLOR_MODE_RGBA) {
             mBtnColor.setText(getString(R.string.btn2));
             mBtnColor.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.star_off, 0, 0);
         } else {
@@ -162,14 +162,14 @@ public class FaActivity extends Activity implements CameraBridgeViewBase.CvCamer
         }
         mBtnColor.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (colorMode == 0) {
+                if (colorMode == COLOR_MODE_RGBA) {
                     ((Button)v).setText(getString(R.string.btn3));
                     ((Button)v).setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.star_on, 0, 0);
-                    colorMode = 1;
+                    colorMode = COLOR_MODE_GRAY;
                 } else {
                     ((Button)v).setText(getString(R.string.btn2));
                     ((Button)v).setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.star_off, 0, 0);
-                    colorMode = 0;
+                    colorMode = COLOR_MODE_RGBA;
                 }
             }
         });
