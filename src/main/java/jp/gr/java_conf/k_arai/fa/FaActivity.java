@@ -230,7 +230,7 @@ public class FaActivity extends Activity implements CameraBridgeViewBase.CvCamer
         mBtnCamera.setText(getString(R.string.btn1));
         mBtnCamera.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                mCameraChange = mCameraChange ? false : true;
+                mCameraChange = !mCameraChange;
                 setupView(mCameraChange ? 1 : 0);
             }
         });
@@ -299,7 +299,7 @@ public class FaActivity extends Activity implements CameraBridgeViewBase.CvCamer
         for (Camera.Size size : list) {
             // Sizes are written as "WIDTHxHEIGHT", the same form that onCreate and
             // setResolution(String) split on "x".
-            strList.add(new StringBuilder().append(size.width).append("x").append(size.height).toString());
+            strList.add(size.width + "x" + size.height);
         }
 
         intent.putStringArrayListExtra("resList", strList);
@@ -307,7 +307,7 @@ public class FaActivity extends Activity implements CameraBridgeViewBase.CvCamer
         // has a value to show. This path also runs from onCameraViewStarted with a null item.
         if (resolution == null || resolution.length() == 0) {
             Camera.Size size = mOpenCvCameraView.getResolution();
-            resolution = new StringBuilder().append(size.width).append("x").append(size.height).toString();
+            resolution = size.width + "x" + size.height;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             // commit() writes the preference synchronously before the settings screen starts.
             prefs.edit().putString(getString(R.string.pref_key_01_3), resolution).commit();
@@ -347,7 +347,7 @@ public class FaActivity extends Activity implements CameraBridgeViewBase.CvCamer
             mView.loadFile(data.getAction());
             viewMode = VIEW_MODE_MULTI;
             setupButton();
-            mView.mFileName = new String(data.getAction());
+            mView.mFileName = data.getAction();
         }
     }
 
