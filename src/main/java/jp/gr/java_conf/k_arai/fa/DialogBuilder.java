@@ -25,7 +25,7 @@ public class DialogBuilder {
         // distance is recalculated.
         calc(inputView, start, end, fpsList);
         
-        Button btn = (Button)inputView.findViewById(R.id.calc);
+        Button btn = inputView.findViewById(R.id.calc);
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {

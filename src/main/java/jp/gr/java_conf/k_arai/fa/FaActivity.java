@@ -100,7 +100,7 @@ public class FaActivity extends Activity implements CameraBridgeViewBase.CvCamer
         // The resolution is stored as "WIDTHxHEIGHT". The empty default means none has been chosen
         // yet, so onCameraViewStarted opens the settings screen instead of building a FaView.
         resolution = prefs.getString(getString(R.string.pref_key_01_3), "");
-        mOpenCvCameraView = (FaJavaCameraView) findViewById(R.id.Camera_surface_view);
+        mOpenCvCameraView = findViewById(R.id.Camera_surface_view);
         mOpenCvCameraView.setCvCameraViewListener(this);
         if (fpsDisp)
             mOpenCvCameraView.enableFpsMeter();
@@ -119,7 +119,7 @@ public class FaActivity extends Activity implements CameraBridgeViewBase.CvCamer
         Log.i(TAG, "setupView");
 
         //// record start/stop button
-        mBtnRec = (Button) findViewById(R.id.BtnRec);
+        mBtnRec = findViewById(R.id.BtnRec);
         if (playMode == PLAY_MODE_NORMAL) {
             mBtnRec.setText(getString(R.string.btn6));
             mBtnRec.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.record, 0, 0);
@@ -152,7 +152,7 @@ public class FaActivity extends Activity implements CameraBridgeViewBase.CvCamer
         });
 
         //// color mode button
-        mBtnColor = (Button) findViewById(R.id.BtnColor);
+        mBtnColor = findViewById(R.id.BtnColor);
         if (colorMode == COLOR_MODE_RGBA) {
             mBtnColor.setText(getString(R.string.btn2));
             mBtnColor.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.star_off, 0, 0);
@@ -175,13 +175,13 @@ public class FaActivity extends Activity implements CameraBridgeViewBase.CvCamer
         });
 
         // The start and end position buttons are always hidden by this screen.
-        mBtnStartPos = (Button) findViewById(R.id.BtnStartPos);
+        mBtnStartPos = findViewById(R.id.BtnStartPos);
         mBtnStartPos.setVisibility(View.GONE);
-        mBtnEndPos = (Button) findViewById(R.id.BtnEndPos);
+        mBtnEndPos = findViewById(R.id.BtnEndPos);
         mBtnEndPos.setVisibility(View.GONE);
 
         //// multi play start/stop button
-        mBtnMulti = (Button) findViewById(R.id.BtnMulti);
+        mBtnMulti = findViewById(R.id.BtnMulti);
         mBtnMulti.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (mView == null) 
@@ -200,7 +200,7 @@ public class FaActivity extends Activity implements CameraBridgeViewBase.CvCamer
             }
         });
 
-        mBtnLoad = (Button) findViewById(R.id.BtnLoad);
+        mBtnLoad = findViewById(R.id.BtnLoad);
         mBtnLoad.setText(getString(R.string.btn8));
         mBtnLoad.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -214,7 +214,7 @@ public class FaActivity extends Activity implements CameraBridgeViewBase.CvCamer
         mBtnLoad.setTextSize(12);
 
         //// capture button for multi play
-        mBtnSave = (Button) findViewById(R.id.BtnSave);
+        mBtnSave = findViewById(R.id.BtnSave);
         mBtnSave.setText(getString(R.string.btn11));
         mBtnSave.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -226,7 +226,7 @@ public class FaActivity extends Activity implements CameraBridgeViewBase.CvCamer
         mBtnSave.setTextSize(12);
 
         //// camera change button
-        mBtnCamera = (Button) findViewById(R.id.BtnCamera);
+        mBtnCamera = findViewById(R.id.BtnCamera);
         mBtnCamera.setText(getString(R.string.btn1));
         mBtnCamera.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
