@@ -26,13 +26,12 @@ public class DialogBuilder {
         calc(inputView, start, end, fpsList);
         
         Button btn = inputView.findViewById(R.id.calc);
-        View.OnClickListener listener = new View.OnClickListener() {
+        btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 calc(inputView, start, end, fpsList);
             }
-        };
-        btn.setOnClickListener(listener);
+        });
         alertDialog.show();
     }
     
