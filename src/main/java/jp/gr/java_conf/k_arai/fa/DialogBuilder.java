@@ -60,8 +60,8 @@ public class DialogBuilder {
         // dist/frame*fps is distance per second, and *3600/1000 scales it per hour in thousands.
         // For example, dist 10, frame 30 and fps 30 give 10 per second and 36 per hour.
         double speed = dist / frame * fps * 3600 / 1000;
-        double speed2 = dist / frame * fps;
+        double speedPerSecond = dist / frame * fps;
         ((TextView)inputView.findViewById(R.id.l_speed)).setText(twoPlaces.format(speed));
-        ((TextView)inputView.findViewById(R.id.l_speed2)).setText(twoPlaces.format(speed2));
+        ((TextView)inputView.findViewById(R.id.l_speed2)).setText(twoPlaces.format(speedPerSecond));
     }
 }
