@@ -23,6 +23,9 @@ public abstract class CameraBridgeViewBase extends SurfaceView {
     protected int mMaxHeight;
     protected FpsMeter mFpsMeter = null;
     protected Bitmap mCacheBitmap;
+    /** The shown frame's bytes and colours, made with mCacheBitmap and reused while the size holds. */
+    private byte[] mPixels;
+    private int[] mColors;
     private CvCameraViewListener mListener;
 
     public interface CvCameraViewListener {
@@ -81,16 +84,17 @@ public abstract class CameraBridgeViewBase extends SurfaceView {
     /** Shows what the listener makes of the RGBA frame: kept in mCacheBitmap, drawn when a canvas is had. */
     protected void deliverAndDrawFrame(Mat frame) {
         Mat modified = mListener != null ? mListener.onCameraFrame(frame) : frame;
-        if (mCacheBitmap == null || mCacheBitmap.getWidth() != modified.cols() || mCacheBitmap.getHeight() != modified.rows())
+        if (mCacheBitmap == null || mCacheBitmap.getWidth() != modified.cols() || mCacheBitmap.getHeight() != modified.rows()) {
             mCacheBitmap = Bitmap.createBitmap(modified.cols(), modified.rows(), Bitmap.Config.ARGB_8888);
-        byte[] pixels = new byte[(int) (modified.total() * modified.channels())];
-        modified.get(0, 0, pixels);
+            mPixels = new byte[(int) (modified.total() * modified.channels())];
+            mColors = new int[(int) modified.total()];
+        }
+        modified.get(0, 0, mPixels);
         // RGBA bytes read as big-endian ints are 0xRRGGBBAA; the bitmap takes 0xAARRGGBB.
-        int[] colors = new int[(int) modified.total()];
-        ByteBuffer.wrap(pixels).asIntBuffer().get(colors);
-        for (int i = 0; i < colors.length; i++)
-            colors[i] = Integer.rotateRight(colors[i], 8);
-        mCacheBitmap.setPixels(colors, 0, modified.cols(), 0, 0, modified.cols(), modified.rows());
+        ByteBuffer.wrap(mPixels).asIntBuffer().get(mColors);
+        for (int i = 0; i < mColors.length; i++)
+            mColors[i] = Integer.rotateRight(mColors[i], 8);
+        mCacheBitmap.setPixels(mColors, 0, modified.cols(), 0, 0, modified.cols(), modified.rows());
         if (mFpsMeter != null)
             mFpsMeter.measure();
         Canvas canvas = getHolder().lockCanvas();
